@@ -30,7 +30,7 @@ fun RosaNavHost(vm: RosaViewModel, onboarded: Boolean) {
             SettingsScreen(
                 vm,
                 onBack = { nav.popBackStack() },
-                onRunOnboarding = { vm.resetOnboarding(); nav.navigate("onboarding") { popUpTo("home") { inclusive = true } } },
+                onRerunSetup = { vm.resetOnboarding(); nav.navigate("onboarding") { popUpTo("home") { inclusive = true } } },
             )
         }
     }

@@ -197,7 +197,7 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
                     ChatRequest(
                         message = message,
                         language = language.code,
-                        help_topic = _activePreset.value?.slug,
+                        preset = _activePreset.value?.slug,
                         history = history,
                     ),
                 )
@@ -207,7 +207,7 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
                     role = Role.ASSISTANT,
                     text = result.reply,
                     timestamp = System.currentTimeMillis(),
-                    mock = result.mock,
+                    isMock = result.mock,
                 )
                 _messages.value = _messages.value + reply
                 store.save(_messages.value)

@@ -46,7 +46,7 @@ class RosaApi(private val baseUrlProvider: () -> String) {
         execute(req) { json.decodeFromString<RemoteConfig>(it) }
     }
 
-    suspend fun chat(request: ChatRequest): ChatResponse = withContext(Dispatchers.IO) {
+    internal suspend fun chat(request: ChatRequest): ChatResponse = withContext(Dispatchers.IO) {
         val body = json.encodeToString(ChatRequest.serializer(), request)
             .toRequestBody(jsonMedia)
         val req = Request.Builder().url(url("/api/chat")).post(body).build()

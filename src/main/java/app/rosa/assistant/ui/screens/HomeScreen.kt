@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -144,7 +145,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                 ) {
                     AppIcon(
                         icon = AppIcons.Refresh,
-                        contentDescription = stringResource(R.string.cd_new_conversation),
+                        contentDescription = stringResource(R.string.home_new_conversation),
                         tint = MaterialTheme.colorScheme.onBackground,
                     )
                 }
@@ -153,7 +154,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
             IconButton(onClick = onOpenSettings, modifier = Modifier.size(RosaDimens.minTouch)) {
                 AppIcon(
                     icon = AppIcons.Settings,
-                    contentDescription = stringResource(R.string.home_title),
+                    contentDescription = stringResource(R.string.cd_open_settings),
                     tint = MaterialTheme.colorScheme.onBackground,
                 )
             }
@@ -200,13 +201,14 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
         ) {
             // The greeting is always the first item, even when there are no messages.
             item(key = "greeting") {
-                HomeGreeting(
-                    messages = messages,
-                    p = p,
-                    config = config,
+                val greeting = HomeEmptyStateItem(
+                    messages = rememberUpdatedState(messages),
+                    prefs = p,
+                    config = rememberUpdatedState(config),
                     vm = vm,
-                    activePreset = activePreset,
+                    activePreset = rememberUpdatedState(activePreset),
                 )
+                with(greeting) { Content() }
             }
             // Message ids are the item keys, so they must be unique within the list and must not
             // equal "greeting" or "partial". A repeated key makes LazyColumn throw.
@@ -214,7 +216,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                 HomeMessageItem(messages = messages, vm = vm, i = i)
             }
             item(key = "partial") {
-                HomePartial(voiceState, partial)
+                with(VoiceListeningItem(rememberUpdatedState(voiceState), rememberUpdatedState(partial))) { Content() }
             }
         }
 
@@ -253,7 +255,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                         ) {
                             AppIcon(
                                 icon = AppIcons.Close,
-                                contentDescription = stringResource(R.string.cd_dismiss_preset),
+                                contentDescription = stringResource(R.string.home_preset_clear),
                                 tint = MaterialTheme.colorScheme.onPrimaryContainer,
                                 modifier = Modifier.size(18.dp),
                             )
@@ -343,7 +345,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                             modifier = Modifier.heightIn(min = RosaDimens.minTouch),
                         ) {
                             Text(
-                                text = stringResource(R.string.home_repeat_instead),
+                                text = stringResource(R.string.home_repeat),
                                 style = MaterialTheme.typography.labelLarge,
                             )
                         }
@@ -369,7 +371,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                 ) {
                     AppIcon(
                         icon = AppIcons.ArrowBack,
-                        contentDescription = stringResource(R.string.cd_switch_to_voice),
+                        contentDescription = stringResource(R.string.cd_close_keyboard),
                         tint = MaterialTheme.colorScheme.onBackground,
                     )
                 }
@@ -380,7 +382,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                     onValueChange = { draft = it },
                     modifier = Modifier.weight(1f).heightIn(min = RosaDimens.buttonHeight),
                     textStyle = MaterialTheme.typography.bodyLarge,
-                    placeholder = { Text(stringResource(R.string.home_type_placeholder)) },
+                    placeholder = { Text(stringResource(R.string.home_type_hint)) },
                     shape = MaterialTheme.shapes.medium,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = {
@@ -423,7 +425,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                     ) {
                         AppIcon(
                             icon = AppIcons.Send,
-                            contentDescription = stringResource(R.string.cd_send_text),
+                            contentDescription = stringResource(R.string.cd_send),
                             tint = MaterialTheme.colorScheme.onPrimary,
                         )
                     }

@@ -228,7 +228,7 @@ fun SettingsScreen(vm: RosaViewModel, onBack: () -> Unit, onRerunSetup: () -> Un
                             color = MaterialTheme.colorScheme.errorContainer,
                         ) {
                             Text(
-                                stringResource(R.string.settings_server_failed),
+                                stringResource(R.string.settings_server_fail),
                                 modifier = Modifier.padding(12.dp),
                             )
                         }
@@ -285,18 +285,18 @@ fun SettingsScreen(vm: RosaViewModel, onBack: () -> Unit, onRerunSetup: () -> Un
                         onBack()
                     },
                     modifier = Modifier.heightIn(min = RosaDimens.minTouch),
-                ) { Text(stringResource(R.string.settings_delete_confirm)) }
+                ) { Text(stringResource(R.string.settings_delete_yes)) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmDelete = false },
                     modifier = Modifier.heightIn(min = RosaDimens.minTouch),
                 ) {
-                    Text(stringResource(R.string.settings_cancel))
+                    Text(stringResource(R.string.settings_delete_no))
                 }
             },
-            title = { Text(stringResource(R.string.settings_delete_title)) },
-            text = { Text(stringResource(R.string.settings_delete_body)) },
+            title = { Text(stringResource(R.string.settings_delete_confirm_title)) },
+            text = { Text(stringResource(R.string.settings_delete_confirm_body)) },
             shape = MaterialTheme.shapes.large,
             containerColor = MaterialTheme.colorScheme.surface,
         )

@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -34,13 +33,13 @@ class OnboardingTest : RosaTestSupport() {
         waitFor("Tap and talk")
         // System back from home has nothing of the app's to go back to.
         scenario.onActivity { assertFalse(it.onBackPressedDispatcher.hasEnabledCallbacks()) }
+        until { runBlocking { app.prefs.prefs.first() }.onboarded }
         val saved = runBlocking { app.prefs.prefs.first() }
         assertEquals(AppLanguage.EN, saved.language)
         assertEquals(TextSize.XLARGE, saved.textSize)
-        assertTrue(saved.onboarded)
         scenario.close()
 
-        ActivityScenario.launch(MainActivity::class.java)
+        start()
         waitFor("Tap and talk")
         compose.onNodeWithText("Tap and talk").assertIsDisplayed()
     }

@@ -57,7 +57,7 @@ abstract class RosaTestSupport {
         server.start()
     }
 
-    @After fun clearPrefs() {
+    @After fun tearDown() {
         scenarios.forEach { it.close() }
         runBlocking { app.dataStore.edit { it.clear() } }
         File(app.filesDir, "conversation.json").delete()

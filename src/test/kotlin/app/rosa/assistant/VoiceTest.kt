@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -40,7 +41,7 @@ class VoiceTest : RosaTestSupport() {
     }
 
     /** Answers the permission request that the talk button made. */
-    private fun answerPermission(scenario: androidx.test.core.app.ActivityScenario<MainActivity>, granted: Boolean) =
+    private fun answerPermission(scenario: ActivityScenario<MainActivity>, granted: Boolean) =
         scenario.onActivity {
             val request = shadowOf(it).lastRequestedPermission
             assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions.single())

@@ -3,7 +3,6 @@ package app.rosa.assistant
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rosa.assistant.data.AppLanguage
-import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ChatTest : RosaTestSupport() {
-
-    private val conversationFile get() = File(app.filesDir, "conversation.json")
 
     @Test fun typedMessagesGetRepliesAndCarryHistoryLanguageAndNoPreset() {
         launch { setLanguage(AppLanguage.EN); setAutoSpeak(false) }

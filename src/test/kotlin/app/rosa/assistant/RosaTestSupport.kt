@@ -33,6 +33,7 @@ abstract class RosaTestSupport {
     @get:Rule val compose = createEmptyComposeRule()
     val app: RosaApp get() = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
+    val conversationFile get() = File(app.filesDir, "conversation.json")
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Bodies of the /api/chat requests, in order. */
@@ -60,7 +61,7 @@ abstract class RosaTestSupport {
     @After fun tearDown() {
         scenarios.forEach { it.close() }
         runBlocking { app.dataStore.edit { it.clear() } }
-        File(app.filesDir, "conversation.json").delete()
+        conversationFile.delete()
         server.shutdown()
     }
 

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rosa.assistant.data.AppLanguage
 import app.rosa.assistant.data.TextSize
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,14 +67,14 @@ class SettingsTest : RosaTestSupport() {
         launch { setAutoSpeak(false) }
         send("Hallo")
         waitFor("Antwort auf Hallo")
-        until { File(app.filesDir, "conversation.json").exists() }
+        until { conversationFile.exists() }
         openSettings()
         click(str(R.string.settings_delete_data), scroll = true)
         waitFor(str(R.string.settings_delete_confirm_title))
         click(str(R.string.settings_delete_yes))
         waitFor(str(R.string.settings_deleted))
         assertTrue(gone("Antwort auf Hallo"))
-        until { !File(app.filesDir, "conversation.json").exists() }
+        until { !conversationFile.exists() }
     }
 
     @Test fun runningSetupAgainShowsOnboardingWithoutAWayBack() {

@@ -214,11 +214,8 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
 
                 // Voice answers are always spoken; typed answers only when auto-speak is on.
                 val autoSpeak = prefs.value?.autoSpeak ?: true
-                if (autoSpeak || viaVoice) {
-                    speak(result.reply)
-                } else {
-                    _voiceState.value = VoiceState.IDLE
-                }
+                _voiceState.value = VoiceState.IDLE
+                if (autoSpeak || viaVoice) speak(result.reply)
             } catch (e: RosaApiException) {
                 lastFailedMessage = message
                 val errorText = when (e) {

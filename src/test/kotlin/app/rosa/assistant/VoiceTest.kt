@@ -13,7 +13,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,13 +94,13 @@ class VoiceTest : RosaTestSupport() {
     }
 
     @Test fun repliesAreReadAloudRepeatedAndStoppedAndMissingTtsShowsItsNotice() {
-        launch { setAutoSpeak(false) }
+        launch() // auto-speak on: the first reply meets the missing engine
         send("Erste")
         waitFor("Antwort auf Erste")
-        clickLabel(str(R.string.cd_close_keyboard)) // back to the talk button and Repeat
-        click(str(R.string.home_repeat))
         waitFor(str(R.string.tts_not_available))
-        assertEquals(null, tts.lastSpokenText) // auto-speak off: nothing read
+        clickLabel(str(R.string.cd_close_keyboard)) // back to the talk button and Repeat, offered when idle
+        click(str(R.string.home_repeat))
+        assertEquals(null, tts.lastSpokenText) // no engine: nothing read
 
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         click(str(R.string.home_repeat))
@@ -110,7 +109,6 @@ class VoiceTest : RosaTestSupport() {
         click(str(R.string.home_stop_reading))
         assertTrue(tts.isStopped)
 
-        runBlocking { app.prefs.setAutoSpeak(true) }
         send("Zweite")
         until { tts.lastSpokenText == "Antwort auf Zweite" }
         keepSpeaking()

@@ -3,7 +3,6 @@ package app.rosa.assistant.ui.components
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -39,13 +38,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -55,6 +52,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import app.rosa.assistant.R
 import app.rosa.assistant.VoiceState
 import app.rosa.assistant.ui.theme.RosaDimens
 
@@ -127,7 +125,8 @@ fun TalkButton(state: VoiceState, level: Float, onClick: () -> Unit, contentDesc
         },
         label = "talkFill",
     )
-    val glyph = if (speaking) colors.onPrimaryContainer else colors.onPrimary
+    // Dark text on light fills (the outline grey of THINKING included), white on dark ones.
+    val word = if (fill.luminance() > 0.2f) colors.onPrimaryContainer else colors.onPrimary
     val halo by animateFloatAsState(
         if (state == VoiceState.LISTENING) level.coerceIn(0f, 1f) else 0f,
         label = "talkHalo",
@@ -153,30 +152,13 @@ fun TalkButton(state: VoiceState, level: Float, onClick: () -> Unit, contentDesc
                 .semantics { this.contentDescription = contentDescription },
             contentAlignment = Alignment.Center,
         ) {
-            Canvas(Modifier.size(60.dp)) {
-                val w = size.width
-                val h = size.height
-                val stroke = w * 0.08f
-                when (state) {
-                    VoiceState.THINKING -> repeat(3) { i ->
-                        drawCircle(glyph, radius = w * 0.08f, center = Offset(w * (0.25f + 0.25f * i), h / 2))
-                    }
-                    VoiceState.SPEAKING -> listOf(0.3f, 0.6f, 0.3f).forEachIndexed { i, bar ->
-                        val x = w * (0.3f + 0.2f * i)
-                        drawLine(glyph, Offset(x, h * (0.5f - bar / 2)), Offset(x, h * (0.5f + bar / 2)), w * 0.1f, StrokeCap.Round)
-                    }
-                    else -> {
-                        // Microphone: capsule, cradle arc, stem and foot.
-                        drawRoundRect(glyph, Offset(w * 0.35f, h * 0.05f), Size(w * 0.3f, h * 0.55f), CornerRadius(w * 0.15f))
-                        drawArc(
-                            glyph, 0f, 180f, false, Offset(w * 0.22f, h * 0.2f), Size(w * 0.56f, h * 0.5f),
-                            style = Stroke(stroke, cap = StrokeCap.Round),
-                        )
-                        drawLine(glyph, Offset(w / 2, h * 0.7f), Offset(w / 2, h * 0.9f), stroke, StrokeCap.Round)
-                        drawLine(glyph, Offset(w * 0.35f, h * 0.92f), Offset(w * 0.65f, h * 0.92f), stroke, StrokeCap.Round)
-                    }
-                }
-            }
+            // Placeholder art: the fill tells the states apart, one word names the button.
+            Text(
+                stringResource(R.string.speech_permission_title),
+                color = word,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+            )
         }
     }
 }

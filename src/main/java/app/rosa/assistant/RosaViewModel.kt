@@ -19,6 +19,7 @@ import app.rosa.assistant.data.WireHistoryItem
 import app.rosa.assistant.speech.SpeechInput
 import app.rosa.assistant.speech.SpeechOutput
 import app.rosa.assistant.speech.SpeechResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -232,6 +233,8 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
                 store.save(_messages.value)
                 _voiceState.value = VoiceState.IDLE
                 if (viaVoice) speak(errorText)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 lastFailedMessage = message
                 _messages.value = _messages.value + ChatMessage(
@@ -254,11 +257,12 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun newConversation() {
+        chatJob?.cancel()
         speechOutput.stop()
         speechInput.stop()
         _activePreset.value = null
         _messages.value = emptyList()
-        viewModelScope.launch { store.clear() }
+        viewModelScope.launch { chatJob?.join(); store.clear() }
         _voiceState.value = VoiceState.IDLE
     }
 

@@ -1,8 +1,13 @@
 package app.rosa.assistant
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rosa.assistant.data.AppLanguage
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +83,29 @@ class ChatTest : RosaTestSupport() {
         waitFor("Guten Tag!")
         assertTrue(gone("Antwort auf Hallo"))
         until { !conversationFile.exists() }
+    }
+
+    @Test fun whileAReplyIsUnderwayTheKeyboardKeepsTheDraftAndANewConversationDropsTheReply() {
+        val held = CountDownLatch(1)
+        chatReply = {
+            val message = it.getString("message")
+            if (message == "Spät") held.await(10, TimeUnit.SECONDS) else held.countDown()
+            ok("""{"reply":"Antwort auf $message"}""").setBodyDelay(if (message == "Spät") 0 else 500, TimeUnit.MILLISECONDS)
+        }
+        launch { setAutoSpeak(false) }
+        send("Spät")
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextReplacement("Noch was")
+        field.performImeAction()
+        compose.waitForIdle()
+        assertFalse(gone("Noch was"))
+        clickLabel(str(R.string.home_new_conversation))
+        field.performImeAction()
+        waitFor("Antwort auf Noch was")
+        assertTrue(gone("Antwort auf Spät"))
+        assertTrue(gone(str(R.string.home_error_generic)))
+        until { conversationFile.exists() }
+        assertFalse(conversationFile.readText().contains("Spät"))
     }
 
     @Test fun theConversationSurvivesARestartAndACorruptFileReadsAsEmpty() {

@@ -386,7 +386,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                     shape = MaterialTheme.shapes.medium,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = {
-                        if (draft.isNotBlank()) {
+                        if (draft.isNotBlank() && voiceState != VoiceState.THINKING) {
                             vm.send(draft)
                             draft = ""
                         }

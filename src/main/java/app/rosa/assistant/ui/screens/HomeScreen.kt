@@ -354,6 +354,8 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
             }
         } else {
             // Typing fallback: back-to-voice button, text field and send button.
+            // The keyboard's send action and the send button follow one rule.
+            val canSend = draft.isNotBlank() && voiceState != VoiceState.THINKING
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -386,7 +388,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                     shape = MaterialTheme.shapes.medium,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = {
-                        if (draft.isNotBlank() && voiceState != VoiceState.THINKING) {
+                        if (canSend) {
                             vm.send(draft)
                             draft = ""
                         }
@@ -404,7 +406,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                     modifier = Modifier
                         .size(RosaDimens.buttonHeight)
                         .background(
-                            if (draft.isNotBlank() && voiceState != VoiceState.THINKING) {
+                            if (canSend) {
                                 MaterialTheme.colorScheme.primary
                             } else {
                                 MaterialTheme.colorScheme.outline
@@ -420,7 +422,7 @@ fun HomeScreen(vm: RosaViewModel, onOpenSettings: () -> Unit) {
                                 draft = ""
                             }
                         },
-                        enabled = draft.isNotBlank() && voiceState != VoiceState.THINKING,
+                        enabled = canSend,
                         modifier = Modifier.size(RosaDimens.buttonHeight),
                     ) {
                         AppIcon(

@@ -1,10 +1,13 @@
 package app.rosa.assistant
 
+import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -12,7 +15,15 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.rosa.assistant.data.AppLanguage
+import app.rosa.assistant.ui.screens.HomeScreen
+import app.rosa.assistant.ui.screens.OnboardingScreen
+import app.rosa.assistant.ui.screens.SettingsScreen
 import app.rosa.assistant.ui.theme.RosaTheme
+import java.util.Locale
 
 /** The start: shows the screens in the chosen language and theme once the prefs have loaded. */
 class MainActivity : ComponentActivity() {
@@ -50,4 +61,35 @@ class MainActivity : ComponentActivity() {
             },
         )
     }
+}
+
+@Composable
+fun RosaNavHost(vm: RosaViewModel, onboarded: Boolean) {
+    val nav = rememberNavController()
+    // onboarded only picks the start screen; later moves use explicit navigation.
+    NavHost(navController = nav, startDestination = if (onboarded) "home" else "onboarding") {
+        composable("onboarding") {
+            // Popping onboarding inclusively keeps Back on home from returning to onboarding.
+            OnboardingScreen(vm) { vm.finishOnboarding(); nav.navigate("home") { popUpTo("onboarding") { inclusive = true } } }
+        }
+        composable("home") { HomeScreen(vm, onOpenSettings = { nav.navigate("settings") }) }
+        composable("settings") {
+            // Rerunning onboarding pops home inclusively, so settings and home leave the back
+            // stack.
+            SettingsScreen(
+                vm,
+                onBack = { nav.popBackStack() },
+                onRerunSetup = { vm.resetOnboarding(); nav.navigate("onboarding") { popUpTo("home") { inclusive = true } } },
+            )
+        }
+    }
+}
+
+/** Builds a context whose locale matches the chosen app language. */
+fun Context.withLocale(language: AppLanguage): Context {
+    val locale = Locale.forLanguageTag(language.bcp47)
+    // Copying the current configuration keeps every setting except the locale.
+    val config = Configuration(resources.configuration)
+    config.setLocale(locale)
+    return createConfigurationContext(config)
 }

@@ -67,19 +67,19 @@ class MainActivity : ComponentActivity() {
 fun RosaNavHost(vm: RosaViewModel, onboarded: Boolean) {
     val nav = rememberNavController()
     // onboarded only picks the start screen; later moves use explicit navigation.
-    NavHost(navController = nav, startDestination = if (onboarded) "home" else "onboarding") {
-        composable("onboarding") {
+    NavHost(navController = nav, startDestination = if (onboarded) Routes.HOME else Routes.ONBOARDING) {
+        composable(Routes.ONBOARDING) {
             // Popping onboarding inclusively keeps Back on home from returning to onboarding.
-            OnboardingScreen(vm) { vm.finishOnboarding(); nav.navigate("home") { popUpTo("onboarding") { inclusive = true } } }
+            OnboardingScreen(vm) { vm.finishOnboarding(); nav.navigate(Routes.HOME) { popUpTo(Routes.ONBOARDING) { inclusive = true } } }
         }
-        composable("home") { HomeScreen(vm, onOpenSettings = { nav.navigate("settings") }) }
-        composable("settings") {
+        composable(Routes.HOME) { HomeScreen(vm, onOpenSettings = { nav.navigate(Routes.SETTINGS) }) }
+        composable(Routes.SETTINGS) {
             // Rerunning onboarding pops home inclusively, so settings and home leave the back
             // stack.
             SettingsScreen(
                 vm,
                 onBack = { nav.popBackStack() },
-                onRerunSetup = { vm.resetOnboarding(); nav.navigate("onboarding") { popUpTo("home") { inclusive = true } } },
+                onRerunSetup = { vm.resetOnboarding(); nav.navigate(Routes.ONBOARDING) { popUpTo(Routes.HOME) { inclusive = true } } },
             )
         }
     }

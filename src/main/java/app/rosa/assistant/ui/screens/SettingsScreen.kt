@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.rosa.assistant.BuildConfig
 import app.rosa.assistant.ConnectionCheck
 import app.rosa.assistant.R
 import app.rosa.assistant.RosaViewModel
@@ -262,7 +263,7 @@ fun SettingsScreen(vm: RosaViewModel, onBack: () -> Unit, onRerunSetup: () -> Un
             }
 
             Text(
-                stringResource(R.string.settings_about, "0.1.0"),
+                stringResource(R.string.settings_about, BuildConfig.VERSION_NAME),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(vertical = 8.dp),

@@ -316,7 +316,7 @@ class RosaViewModel(app: Application) : AndroidViewModel(app) {
             _connection.value = ConnectionCheck.Checking
             if (urlOverride != null) {
                 prefsRepo.setServerUrl(urlOverride)
-                rosaApp.currentServerUrl = urlOverride.trim().trimEnd(*charArrayOf())
+                rosaApp.currentServerUrl = urlOverride.trim()
             }
             _connection.value = try {
                 val h = api.health()

@@ -6,8 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * Persists the chat history as a single JSON file in the app's private storage.

@@ -6,11 +6,11 @@ import kotlinx.serialization.Serializable
  * A pair of translations (German and English).
  */
 @Serializable
-public data class Localized(
+data class Localized(
     val de: String = "",
     val en: String = ""
 ) {
     /** Returns the text for [l], falling back to the other language when it is blank. */
-    public fun forLanguage(l: AppLanguage): String =
+    fun forLanguage(l: AppLanguage): String =
         if (l == AppLanguage.EN) en.ifBlank { de } else de.ifBlank { en }
 }

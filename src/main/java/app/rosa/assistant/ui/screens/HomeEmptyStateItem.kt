@@ -18,6 +18,7 @@ import app.rosa.assistant.data.ChatMessage
 import app.rosa.assistant.data.HelpPreset
 import app.rosa.assistant.data.RemoteConfig
 import app.rosa.assistant.data.UserPrefs
+import app.rosa.assistant.ui.components.HelpTile
 import app.rosa.assistant.ui.theme.RosaDimens
 
 /**
@@ -66,7 +67,7 @@ internal class HomeEmptyStateItem(
                 // Compared by slug rather than identity, so a preset from a reloaded config with
                 // the same slug still shows as active.
                 val isActive = activePreset.value?.slug == p.slug
-                app.rosa.assistant.ui.components.HelpTile(
+                HelpTile(
                     title = title,
                     subtitle = subtitle,
                     iconName = p.icon,
